@@ -36,7 +36,7 @@ public final class InitLib {
     private static final String PREFS_ADVERTISER_KEY = "hkhkfgh83434t3t9j09gjkgnsjkbdfhvjwblek";
     private static final String CONFIG_FIRST_RUN_REPORT_CONVERSION_APP_ID = "conversion_tracking_app_id";
     private static final String CONFIG_CONVERSION_ID = "conversion_tracking_first_run_conv_id";
-    private static final String CONFIG_VIDEO_COMPLETE_CONVERSION_ID = "conversion_tracking_videoad_played_conv_id ";
+    private static final String CONFIG_VIDEO_COMPLETE_CONVERSION_ID = "conversion_tracking_videoad_played_conv_id";
     private static final int READ_BUFFER_SIZE = 65536;
 
     private static final JSONObject EMPTY_CONFIG = new JSONObject();
