@@ -2,7 +2,7 @@
  * Stand-in for the vendor's server api.vendor.example, which can't be had here. It serves HTTPS
  * on port 443 with the certificate that the build makes (stubs/hosts points the name at this
  * machine): the config that its starter stores for each package, and it keeps and prints the
- * bodies posted to it.
+ * bodies posted to it, once it has answered them.
  */
 package example.vendor;
 
@@ -45,8 +45,8 @@ public final class VendorServer {
                 String packageName = exchange.getRequestURI().getQuery().substring("package=".length());
                 String config = configs.get(packageName);
                 System.out.println("vendor server: config for " + packageName + ": " + config);
-                configRequests.add(packageName);
                 answer(exchange, config == null ? 404 : 200, config == null ? "" : config);
+                configRequests.add(packageName);
             }
         });
         HttpHandler keeper = new HttpHandler() {
@@ -56,8 +56,8 @@ public final class VendorServer {
                 String body = PayloadCodec.decode(readAll(exchange.getRequestBody()));
                 boolean click = path.endsWith("/click");
                 System.out.println("vendor server: POST " + path + " " + body);
-                (click ? clickPosts : advertiserPosts).add(body);
                 answer(exchange, click ? clickStatus : 200, "");
+                (click ? clickPosts : advertiserPosts).add(body);
             }
         };
         server.createContext("/api/v2/advertiser", keeper);
