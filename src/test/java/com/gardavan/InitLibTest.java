@@ -55,7 +55,6 @@ public class InitLibTest {
         assertEquals("app-7", Host.awaitConfig(lib).getString("conversion_tracking_app_id"));
 
         // with the server's config gone, a new process answers the cached one
-        server.configs.clear();
         server.stop();
         server = Host.start(context, null, false);
         lib = InitLib.getInstance(context);
