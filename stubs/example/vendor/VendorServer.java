@@ -1,8 +1,8 @@
 /*
  * Stand-in for the vendor's server api.vendor.example, which can't be had here. It serves HTTPS
  * on port 443 with the certificate that the build makes (stubs/hosts points the name at this
- * machine): the config that its starter stores for each package, and it keeps and prints the
- * bodies posted to it, once it has answered them.
+ * machine): the config that its starter stores for each package. It prints the bodies posted to
+ * it and keeps each once it has answered it.
  */
 package example.vendor;
 
