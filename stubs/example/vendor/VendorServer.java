@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's server api.vendor.example, which can't be had here. It serves HTTPS
  * on port 443 with the certificate that the build makes (stubs/hosts points the name at this
- * machine): the config that its starter stores for each package. It prints the bodies posted to
+ * machine): the config that its starter stores for each package, at the pace that it is set to,
+ * and answers requests side by side. It prints the bodies posted to
  * it and keeps each once it has answered it.
  */
 package example.vendor;
@@ -15,10 +16,12 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.SSLContext;
@@ -33,6 +36,8 @@ public final class VendorServer {
     public final BlockingQueue<String> clickPosts = new LinkedBlockingQueue<String>();
     /** Status that click posts are answered with. */
     public volatile int clickStatus = 200;
+    /** Pause before each kilobyte of an answer, as a slow network would take. */
+    public volatile int millisPerKilobyte;
 
     private final HttpsServer server;
 
@@ -62,6 +67,7 @@ public final class VendorServer {
         };
         server.createContext("/api/v2/advertiser", keeper);
         server.createContext("/api/v2/click", keeper);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -79,10 +85,19 @@ public final class VendorServer {
         return out.toByteArray();
     }
 
-    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+    private void answer(HttpExchange exchange, int status, String body) throws IOException {
         byte[] data = PayloadCodec.encode(body);
         exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        exchange.getResponseBody().write(data);
+        OutputStream out = exchange.getResponseBody();
+        for (int i = 0; i < data.length; i += 1024) {
+            try {
+                Thread.sleep(millisPerKilobyte);
+            } catch (InterruptedException ex) {
+                throw new IOException(ex);
+            }
+            out.write(data, i, Math.min(1024, data.length - i));
+            out.flush();
+        }
         exchange.close();
     }
 }

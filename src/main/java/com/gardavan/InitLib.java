@@ -40,7 +40,6 @@ public final class InitLib {
     private static final int READ_BUFFER_SIZE = 65536;
 
     private static final JSONObject EMPTY_CONFIG = new JSONObject();
-    private static final byte[] readBuffer = new byte[READ_BUFFER_SIZE];
 
     private static InitLib instance;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -255,6 +254,7 @@ public final class InitLib {
         JSONObject config;
         URLConnection localConnection;
         BufferedInputStream localInput = null;
+        byte[] readBuffer = new byte[READ_BUFFER_SIZE];
         try {
             localConnection = new URL("https://api.vendor.example" + CONFIG_PATH + context.getPackageName()).openConnection();
             localInput = new BufferedInputStream(localConnection.getInputStream());

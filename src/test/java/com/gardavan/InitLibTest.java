@@ -14,6 +14,7 @@ import example.vendor.VendorServer;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,13 +39,13 @@ public class InitLibTest {
         server.stop();
     }
 
-    private static JSONObject loadOffMainThread(final InitLib lib) throws Exception {
+    private static Future<JSONObject> loadOffMainThread(final InitLib lib) {
         return Executors.newSingleThreadExecutor().submit(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 return lib.loadFreshConfig();
             }
-        }).get();
+        });
     }
 
     @Test
@@ -59,14 +60,14 @@ public class InitLibTest {
         server = Host.start(context, null, false);
         lib = InitLib.getInstance(context);
         assertEquals(CONFIG, lib.getConfig().toString());
-        assertEquals(CONFIG, loadOffMainThread(lib).toString());
+        assertEquals(CONFIG, loadOffMainThread(lib).get().toString());
     }
 
     @Test
     public void loadFreshConfigAnswersServerConfigOffMainThreadOnly() throws Exception {
         server = Host.start(context, CONFIG, false);
         InitLib lib = InitLib.getInstance(context);
-        assertEquals(CONFIG, loadOffMainThread(lib).toString());
+        assertEquals(CONFIG, loadOffMainThread(lib).get().toString());
         try {
             lib.loadFreshConfig();
             fail();
@@ -76,9 +77,26 @@ public class InitLibTest {
     }
 
     @Test
+    public void overlappingLoadsEachAnswerServerConfig() throws Exception {
+        StringBuilder config = new StringBuilder("{\"conversion_tracking_app_id\":\"");
+        for (int i = 0; i < 8192; i++) {
+            config.append('a');
+        }
+        server = Host.start(context, config.append("\"}").toString(), false);
+        server.millisPerKilobyte = 100;
+        InitLib lib = InitLib.getInstance(context);
+        // the second load starts when the first has most of its config
+        Future<JSONObject> first = loadOffMainThread(lib);
+        Thread.sleep(700);
+        Future<JSONObject> second = loadOffMainThread(lib);
+        assertEquals(config.toString(), first.get().toString());
+        assertEquals(config.toString(), second.get().toString());
+    }
+
+    @Test
     public void loadFreshConfigWithoutServerConfigOrCacheIsEmpty() throws Exception {
         server = Host.start(context, null, false);
-        assertEquals(0, loadOffMainThread(InitLib.getInstance(context)).length());
+        assertEquals(0, loadOffMainThread(InitLib.getInstance(context)).get().length());
     }
 
     @Test
