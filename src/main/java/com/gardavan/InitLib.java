@@ -252,29 +252,29 @@ public final class InitLib {
     public JSONObject loadFreshConfig() {
         checkNotMainThread();
         JSONObject config;
-        URLConnection localConnection;
-        BufferedInputStream localInput = null;
+        URLConnection connection;
+        BufferedInputStream input = null;
         byte[] readBuffer = new byte[READ_BUFFER_SIZE];
         try {
-            localConnection = new URL("https://api.vendor.example" + CONFIG_PATH + context.getPackageName()).openConnection();
-            localInput = new BufferedInputStream(localConnection.getInputStream());
+            connection = new URL("https://api.vendor.example" + CONFIG_PATH + context.getPackageName()).openConnection();
+            input = new BufferedInputStream(connection.getInputStream());
             int readBytesTotal = 0;
             Arrays.fill(readBuffer, (byte) 0);
             // read all bytes
             int readCount;
-            while ((readCount = localInput.read(readBuffer, readBytesTotal, readBuffer.length - readBytesTotal)) != -1) {
+            while ((readCount = input.read(readBuffer, readBytesTotal, readBuffer.length - readBytesTotal)) != -1) {
                 readBytesTotal += readCount;
             }
             // decode received data
-            byte[] localHttpCache = new byte[readBytesTotal];
-            System.arraycopy(readBuffer, 0, localHttpCache, 0, readBytesTotal);
-            config = new JSONObject(PayloadCodec.decode(localHttpCache));
+            byte[] received = new byte[readBytesTotal];
+            System.arraycopy(readBuffer, 0, received, 0, readBytesTotal);
+            config = new JSONObject(PayloadCodec.decode(received));
         } catch (Exception ex) {
             Log.w(TAG, ex);
             // fall back to the cached config
             return loadCachedConfig();
         } finally {
-            IoUtils.closeQuietly(localInput);
+            IoUtils.closeQuietly(input);
         }
         return config;
     }
