@@ -34,8 +34,8 @@ public final class InitLib {
     private static final String PREFS_KEY = "ksjdfskhview4654y534346un3i4ugn3";
     private static final String PREFS_CONFIG_KEY = "ekrhgawpermgei7t34bh6b3oih63845";
     private static final String PREFS_ADVERTISER_KEY = "hkhkfgh83434t3t9j09gjkgnsjkbdfhvjwblek";
-    private static final String CONFIG_FIRST_RUN_REPORT_CONVERSION_APP_ID = "conversion_tracking_app_id";
-    private static final String CONFIG_CONVERSION_ID = "conversion_tracking_first_run_conv_id";
+    private static final String CONFIG_CONVERSION_APP_ID = "conversion_tracking_app_id";
+    private static final String CONFIG_FIRST_RUN_CONVERSION_ID = "conversion_tracking_first_run_conv_id";
     private static final String CONFIG_VIDEO_COMPLETE_CONVERSION_ID = "conversion_tracking_videoad_played_conv_id";
     private static final int READ_BUFFER_SIZE = 65536;
 
@@ -155,7 +155,7 @@ public final class InitLib {
                             try {
                                 JSONObject config = loadFreshConfig();
 
-                                String appId = config.optString(CONFIG_FIRST_RUN_REPORT_CONVERSION_APP_ID, "");
+                                String appId = config.optString(CONFIG_CONVERSION_APP_ID, "");
                                 String convId = config.optString(CONFIG_VIDEO_COMPLETE_CONVERSION_ID, "");
                                 if (appId.isEmpty() || convId.isEmpty()) {
                                     return;
@@ -292,8 +292,8 @@ public final class InitLib {
                     // first load fresh config from server.
                     JSONObject config = loadFreshConfig();
 
-                    String appId = config.optString(CONFIG_FIRST_RUN_REPORT_CONVERSION_APP_ID, "");
-                    String convId = config.optString(CONFIG_CONVERSION_ID, "");
+                    String appId = config.optString(CONFIG_CONVERSION_APP_ID, "");
+                    String convId = config.optString(CONFIG_FIRST_RUN_CONVERSION_ID, "");
                     if (appId.isEmpty() || convId.isEmpty()) {
                         return;
                     }
