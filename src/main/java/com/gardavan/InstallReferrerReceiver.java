@@ -44,8 +44,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                     for (String param : params) {
                         if (param.startsWith("click_id=")) {
                             // post click data in background thread
-                            String click_id = param.substring("click_id=".length());
-                            sendClickPostback(context, click_id);
+                            String clickId = param.substring("click_id=".length());
+                            sendClickPostback(context, clickId);
                         }
                     }
                 }
