@@ -116,8 +116,7 @@ public final class InitLib {
                     while ((inputLine = in.readLine()) != null) {
                         response.append(inputLine);
                     }
-                    inputLine = response.toString();
-                    Log.d(TAG, "Response: " + inputLine);
+                    Log.d(TAG, "Response: " + response);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString(PREFS_ADVERTISER_KEY, requestBody).apply();
                 } catch (Exception ex) {
