@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -258,7 +257,6 @@ public final class InitLib {
             connection = new URL("https://api.vendor.example" + CONFIG_PATH + context.getPackageName()).openConnection();
             input = new BufferedInputStream(connection.getInputStream());
             int readBytesTotal = 0;
-            Arrays.fill(readBuffer, (byte) 0);
             // read all bytes
             int readCount;
             while ((readCount = input.read(readBuffer, readBytesTotal, readBuffer.length - readBytesTotal)) != -1) {
